@@ -10,10 +10,15 @@ import java.util.Vector;
  */
 class Node {
 
-	public static final int CAN = 1; // CAN node
-	public static final int CAR = 2; // CAR node
-	public static final int ECU = 16; // ECU node
-	public static final int SWC = 17; // SWC node
+	public static final int NODE_CAN = 1; // CAN node
+	public static final int NODE_CAR = 2; // CAR node
+	public static final int NODE_ECU = 16; // ECU node
+	public static final int NODE_SWC = 17; // SWC node
+
+	public static final int CAN = NODE_CAN;
+	public static final int CAR = NODE_CAR;
+	public static final int ECU = NODE_ECU;
+	public static final int SWC = NODE_SWC;
 
 	public static final int TOP = 1;
 	public static final int BOTTOM = 2;
@@ -90,13 +95,13 @@ class Node {
 		// "id" is stored first. A type other than the four constants gets no further defaults.
 		this.properties.put("id", id);
 		// set basic information according to the type
-		if (type == Node.CAN)
+		if (type == Node.NODE_CAN)
 			Node_CAN.init(this.properties, x, y);
-		else if (type == Node.CAR)
+		else if (type == Node.NODE_CAR)
 			Node_CAR.init(this.properties, x, y);
-		else if (type == Node.ECU)
+		else if (type == Node.NODE_ECU)
 			Node_ECU.init(this.properties, x, y);
-		else if (type == Node.SWC)
+		else if (type == Node.NODE_SWC)
 			Node_SWC.init(this.properties, x, y);
 
 	}
@@ -134,12 +139,12 @@ class Node {
 	 * direct SWC children are affected.
 	 */
 	public void virtualChanged(){// ECU의 virtual이 바뀌면 그 SWC들의 콤보 활성 상태를 토글한다.
-		if(this.getType()!=Node.ECU) return;
+		if(this.getType()!=Node.NODE_ECU) return;
 
 		Iterator<Node> children = this.getChildren();
 		while(children.hasNext()){
 			Node node = children.next();
-			if(node.getType()==Node.SWC){
+			if(node.getType()==Node.NODE_SWC){
 				node.setComboEnable(!node.getComboEnable());
 			}
 		}
@@ -421,13 +426,13 @@ class Node {
 	public static String getNodeString(int nType) {
 		switch (nType) {
 
-			case Node.CAN:
+			case Node.NODE_CAN:
 				return "CAN";
-			case Node.CAR:
+			case Node.NODE_CAR:
 				return "CAR";
-			case Node.ECU:
+			case Node.NODE_ECU:
 				return "ECU";
-			case Node.SWC:
+			case Node.NODE_SWC:
 				return "SWC";
 		}
 		return "unknown";

@@ -30,6 +30,7 @@ import javax.xml.transform.stream.StreamResult;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.Platform;
@@ -46,6 +47,7 @@ import org.eclipse.jface.viewers.ISelectionProvider;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DragDetectEvent;
 import org.eclipse.swt.events.DragDetectListener;
@@ -74,6 +76,7 @@ import org.eclipse.ui.ISharedImages;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.dialogs.SaveAsDialog;
 import org.eclipse.ui.part.EditorPart;
 import org.eclipse.ui.part.FileEditorInput;
 import org.eclipse.ui.views.properties.IPropertySheetPage;
@@ -202,9 +205,8 @@ class NodeEditor extends EditorPart implements ISelectionProvider {
 					File node_edit_file = oFile.getLocation().toFile();
 					URI Filename_kernel;
 					Filename_kernel = new URI(node_edit_file.getParentFile().toURI().toString());
-					// toURI gives a form like "file:/C:/dir/". Dropping the first 6 characters,
-					// "file:/", leaves "C:/dir/", which assumes a drive-letter path.
-					String filepath = Filename_kernel.toString().substring(6).concat("start.cmd");
+					// The folder's own path, on any system, then the script's name.
+					String filepath = new File(Filename_kernel).getPath().concat(File.separator).concat("start.cmd");
 					FileInputStream fis = new FileInputStream(filepath);   
 					BufferedReader br = new BufferedReader(new InputStreamReader(fis));
 					String line = "";
@@ -256,7 +258,7 @@ class NodeEditor extends EditorPart implements ISelectionProvider {
 					File node_edit_file = oFile.getLocation().toFile();
 					URI Filename_kernel;
 					Filename_kernel = new URI(node_edit_file.getParentFile().toURI().toString());
-					String filepath = Filename_kernel.toString().substring(6).concat("stop.cmd");
+					String filepath = new File(Filename_kernel).getPath().concat(File.separator).concat("stop.cmd");
 					FileInputStream fis = new FileInputStream(filepath);
 					BufferedReader br = new BufferedReader(new InputStreamReader(fis));   
 					String line = "";
@@ -332,8 +334,8 @@ class NodeEditor extends EditorPart implements ISelectionProvider {
 		try {
 			File node_edit_file = oFile.getLocation().toFile();
 			URI Filename_kernel = new URI(node_edit_file.getParentFile().toURI().toString());
-			// Drops the same "file:/" prefix as run, then converts / to the platform separator.
-			String filepath = Filename_kernel.toString().substring(6).replace('/', File.separatorChar);
+			// The folder's own path, as in run.
+			String filepath = new File(Filename_kernel).getPath().concat(File.separator);
 			String selectedNode = "None";
 			for(int i = 0; i < nodes.size(); i++) {
 				Vector<Node> nodevector = nodes.elementAt(i);
@@ -882,7 +884,7 @@ class NodeEditor extends EditorPart implements ISelectionProvider {
 			newnode = new Node(2, SYSTEM_NODES, add_x, add_y,
 					SWC_WIDTH, SWC_HEIGHT, nodetype, nodeid);
 			// SWCs of a non-virtual ECU get their combo disabled
-			String v = (String)parent.getValue("Virtual");
+			String v = String.valueOf(parent.getValue("Virtual"));
 			if(v.equals("0"))
 				newnode.setComboEnable(false);
 			break;
@@ -1440,8 +1442,8 @@ class NodeEditor extends EditorPart implements ISelectionProvider {
 
 			Document doc = docBuilder.newDocument();
 			
-			// The file holds a Simulation root with CAN, CAR, ECUs and SWCs in that order. CAN and
-			// CAR are written even when no such node exists.
+			// The file holds a Simulation root with CAN, CAR, ECUs and SWCs in that order. CAN is
+			// written even when no such node exists, CAR only for a car, since init adds a car for it.
 			Element root = doc.createElement("Simulation");
 			doc.appendChild(root);
 			
@@ -1483,9 +1485,9 @@ class NodeEditor extends EditorPart implements ISelectionProvider {
 			}
 			
 			Element car = doc.createElement("CAR");
-			root.appendChild(car);
 			
 			if(hasCARNode() == true) {
+				root.appendChild(car);
 				Node node = getCARNode();
 				car.setAttribute("id", node.getId());
 				Object [] keyset = node.getKeySet();
@@ -1577,6 +1579,8 @@ class NodeEditor extends EditorPart implements ISelectionProvider {
 			// Overwrites the edited file in place.
 			StreamResult result = new StreamResult(new FileOutputStream(oFile.getLocation().toFile()));
 			transformer.transform(source, result);
+			setDirty(false);
+			firePropertyChange(ISaveablePart.PROP_DIRTY);
 		} catch (ParserConfigurationException pce) {
 			pce.printStackTrace();
 		} catch (TransformerException tfe) {
@@ -1587,8 +1591,22 @@ class NodeEditor extends EditorPart implements ISelectionProvider {
 
 	}
 
+	/**
+	 * Writes the diagram to the workspace file picked in the dialog, and goes on with that file.
+	 */
 	public void doSaveAs() {
-
+		SaveAsDialog dialog = new SaveAsDialog(getSite().getShell());
+		dialog.setOriginalFile(oFile);
+		if (dialog.open() != Window.OK || dialog.getResult() == null)
+			return;
+		oFile = ResourcesPlugin.getWorkspace().getRoot().getFile(dialog.getResult());
+		doSave(null);
+		setInput(new FileEditorInput(oFile));
+		try {
+			oFile.refreshLocal(IResource.DEPTH_ZERO, null);
+		} catch (CoreException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public void init(IEditorSite site, IEditorInput input)
@@ -1855,6 +1873,8 @@ class NodeEditor extends EditorPart implements ISelectionProvider {
 		if (IPropertySheetPage.class.equals(key)){
 			myPropertySheetPage myPropertySheetPage1 = new myPropertySheetPage();
 			myPropertySheetPage1.setSorter(new MyPropertySheetSorter());
+			// The page asks about every value it shows too, not only about nodes.
+			myPropertySheetPage1.setPropertySourceProvider(object -> object instanceof Node ? new NodePropertySource((Node) object) : null);
 			return myPropertySheetPage1;
 		}
 		return super.getAdapter(key);
