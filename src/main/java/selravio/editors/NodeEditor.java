@@ -1763,6 +1763,8 @@ class NodeEditor extends EditorPart implements ISelectionProvider {
 								ecu.setX(0,Integer.parseInt(value));
 							} else if(properties[i].equals("Y_position")) {
 								ecu.setY(0,Integer.parseInt(value));
+								// The side of the bus comes from the file's position, as in endNodeDrag.
+								ecu.location = can_node.getY(0) >= ecu.getY(0) ? 1 : 2;
 							}
 						}
 					}

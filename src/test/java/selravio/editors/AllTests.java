@@ -14,7 +14,7 @@ import org.eclipse.ui.PlatformUI;
  * the workbench with 0 when all passed.
  */
 @RunWith(Suite.class)
-@SuiteClasses({ LoadTest.class })
+@SuiteClasses({ LoadTest.class, PropertiesTest.class, SaveTest.class, ScriptTest.class, HeaderTest.class, EditingTest.class })
 public class AllTests implements IStartup {
 	@Override
 	public void earlyStartup() {

@@ -6,18 +6,27 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.views.properties.PropertySheet;
 
 /**
  * Puts configuration files in a workspace project, opens them in the registered editor and works
@@ -48,9 +57,13 @@ class Fixture {
 		return editor;
 	}
 
-	/** Opens a copy of the README's example file. */
+	/** A copy of the README's example file in the project. */
+	static IFile exampleFile() throws Exception {
+		return file("network.sim", Files.readString(Path.of("examples/network.sim")));
+	}
+
 	static NodeEditor openExample() throws Exception {
-		return open(file("network.sim", Files.readString(Path.of("examples/network.sim")))).editor;
+		return open(exampleFile()).editor;
 	}
 
 	static IWorkbenchPage page() {
@@ -79,20 +92,77 @@ class Fixture {
 		return event;
 	}
 
-	/** Clicks a node (or empty canvas for null) and picks an entry of the context menu. */
-	static void menu(NodeEditor editor, Node node, String label) {
+	/** Presses the mouse on a node, moves it by dx, dy and lets go. */
+	static void drag(NodeEditor editor, Node node, int dx, int dy) {
+		Event event = send(editor, SWT.DragDetect, node);
+		event.x += dx;
+		event.y += dy;
+		editor.getCanvases()[0].notifyListeners(SWT.MouseMove, event);
+		editor.getCanvases()[0].notifyListeners(SWT.MouseUp, event);
+		flush();
+	}
+
+	/** Clicks a node (or empty canvas for null) and shows the context menu that a right-click opens. */
+	static Menu showMenu(NodeEditor editor, Node node) {
 		if (node != null)
 			send(editor, SWT.MouseDown, node);
 		else
 			editor.click(0, 1, 1);
 		Menu menu = editor.getCanvases()[0].getMenu();
 		menu.notifyListeners(SWT.Show, new Event());
-		for (MenuItem item : menu.getItems())
+		return menu;
+	}
+
+	static void menu(NodeEditor editor, Node node, String label) {
+		for (MenuItem item : showMenu(editor, node).getItems())
 			if (item.getText().equals(label)) {
 				item.notifyListeners(SWT.Selection, new Event());
 				flush();
 				return;
 			}
 		fail("no menu entry " + label);
+	}
+
+	static List<String> menuLabels(NodeEditor editor, Node node) {
+		List<String> labels = new ArrayList<String>();
+		for (MenuItem item : showMenu(editor, node).getItems())
+			labels.add(item.getText());
+		return labels;
+	}
+
+	/** Clicks a node and returns the rows of the Properties view, a tree of name and value. */
+	static Tree properties(NodeEditor editor, Node node) throws Exception {
+		PropertySheet sheet = (PropertySheet) page().showView(IPageLayout.ID_PROP_SHEET, null, IWorkbenchPage.VIEW_VISIBLE);
+		send(editor, SWT.MouseDown, node);
+		flush();
+		return (Tree) sheet.getCurrentPage().getControl();
+	}
+
+	/** Clicks the value of a row, as a user does to edit it, and returns the cell editor's control. */
+	static Control edit(Tree tree, String name) {
+		for (TreeItem item : tree.getItems())
+			if (item.getText(0).equals(name)) {
+				Rectangle cell = item.getBounds(1);
+				Event event = new Event();
+				event.x = cell.x + 2;
+				event.y = cell.y + 2;
+				tree.notifyListeners(SWT.MouseDown, event);
+				for (Control control : tree.getChildren())
+					if (control.getVisible())
+						return control;
+			}
+		fail("no row " + name);
+		return null;
+	}
+
+	/** Every widget of a type under a composite. */
+	static <T> List<T> widgets(Composite parent, Class<T> type, List<T> found) {
+		for (Control child : parent.getChildren()) {
+			if (type.isInstance(child))
+				found.add(type.cast(child));
+			if (child instanceof Composite)
+				widgets((Composite) child, type, found);
+		}
+		return found;
 	}
 }
