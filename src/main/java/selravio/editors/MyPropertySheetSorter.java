@@ -7,7 +7,7 @@ import org.eclipse.ui.views.properties.PropertySheetSorter;
  * Orders property sheet rows by their display name's position in names.
  */
 class MyPropertySheetSorter extends PropertySheetSorter {
-		String[] names = new String[] { "ID","Node type", "X Position", "Y Position","Bandwidth", "Version","Number of Cores", "Model Name", "System Clock", "Virtual","Priority","Period","Deadline","WCET","Phase","Average Time"};
+		String[] names = new String[] { "ID","Node type", "X Position", "Y Position","Bandwidth", "Version","Number of cores", "Model Name", "System Clock", "Virtual","Priority","Period","Deadline","WCET","Phase","Average Time"};
 		public int getValue(String name){
 			for ( int i = 0; i < names.length; i++ ) {
 				if ( names[i].equals(name) )

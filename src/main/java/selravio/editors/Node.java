@@ -117,8 +117,9 @@ class Node {
 	public void focusToEditor(){
 		if (nEditor == null) return;
 
-		int x = getX(0);
-		int y = getY(0);
+		// click takes a view position: the model position less the scroll origin.
+		int x = getX(0) - nEditor.o_x[0];
+		int y = getY(0) - nEditor.o_y[0];
 
 		this.setDirty(true);
 		nEditor.setFocus();

@@ -125,7 +125,7 @@ class NodeEditor extends EditorPart implements ISelectionProvider {
 	/**
 	 * Scroll origin per canvas: model coordinate = view coordinate + o_x or o_y.
 	 */
-	private final int[] o_x = new int[CANVAS_COUNT], o_y = new int[CANVAS_COUNT];
+	final int[] o_x = new int[CANVAS_COUNT], o_y = new int[CANVAS_COUNT];
 	private final Vector<Vector<Node>> nodes;
 	private final boolean[] bDragging;
 	private final Node[] drag_node;

@@ -13,7 +13,6 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -138,15 +137,13 @@ class Fixture {
 		return (Tree) sheet.getCurrentPage().getControl();
 	}
 
-	/** Clicks the value of a row, as a user does to edit it, and returns the cell editor's control. */
+	/** Picks a row and presses Return, as a user does to edit it wherever the view is scrolled, and returns the cell editor's control. */
 	static Control edit(Tree tree, String name) {
 		for (TreeItem item : tree.getItems())
 			if (item.getText(0).equals(name)) {
-				Rectangle cell = item.getBounds(1);
 				Event event = new Event();
-				event.x = cell.x + 2;
-				event.y = cell.y + 2;
-				tree.notifyListeners(SWT.MouseDown, event);
+				event.item = item;
+				tree.notifyListeners(SWT.DefaultSelection, event);
 				for (Control control : tree.getChildren())
 					if (control.getVisible())
 						return control;

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.eclipse.swt.SWT;
@@ -69,6 +71,29 @@ public class PropertiesTest {
 		assertEquals("240 MHz", engine.getValue("SystemClock"));
 		assertTrue(editor.isDirty());
 		assertTrue(Fixture.page().getActiveEditor().isDirty());
+	}
+
+	@Test
+	public void anEditInAScrolledDiagramKeepsTheNodeSelectedAndItsRowsShown() throws Exception {
+		NodeEditor editor = Fixture.openExample();
+		Node abs = editor.findNode("abs");
+		Tree tree = Fixture.properties(editor, abs);
+		editor.moveTo(0, 0, 200);
+		Text text = (Text) ((Composite) Fixture.edit(tree, "WCET")).getChildren()[0];
+		text.setText("5");
+		text.notifyListeners(SWT.DefaultSelection, new Event());
+		Fixture.flush();
+		assertEquals(abs, editor.getSelection().getFirstElement());
+		assertTrue(rows(tree).contains("WCET=5 ms"));
+	}
+
+	@Test
+	public void anEcusRowsComeInTheSortersOrder() throws Exception {
+		NodeEditor editor = Fixture.openExample();
+		List<String> names = new ArrayList<String>();
+		for (TreeItem item : Fixture.properties(editor, editor.findNode("brake_ecu")).getItems())
+			names.add(item.getText(0));
+		assertEquals(Arrays.asList("ID", "Scheduling Policy", "Number of cores", "Model Name", "System Clock", "Virtual"), names);
 	}
 
 	@Test
