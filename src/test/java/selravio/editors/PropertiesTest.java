@@ -42,6 +42,12 @@ public class PropertiesTest {
 		Fixture.flush();
 	}
 
+	private static void type(Text text, String value) {
+		text.setText(value);
+		text.notifyListeners(SWT.DefaultSelection, new Event());
+		Fixture.flush();
+	}
+
 	@Test
 	public void aSelectedNodeListsItsPropertiesWithoutPositions() throws Exception {
 		NodeEditor editor = Fixture.openExample();
@@ -65,9 +71,7 @@ public class PropertiesTest {
 		assertEquals("MHz", ((Label) cell.getChildren()[1]).getText());
 		assertFalse(editor.isDirty());
 
-		text.setText("240");
-		text.notifyListeners(SWT.DefaultSelection, new Event());
-		Fixture.flush();
+		type(text, "240");
 		assertEquals("240 MHz", engine.getValue("SystemClock"));
 		assertTrue(editor.isDirty());
 		assertTrue(Fixture.page().getActiveEditor().isDirty());
@@ -80,9 +84,7 @@ public class PropertiesTest {
 		Tree tree = Fixture.properties(editor, abs);
 		editor.moveTo(0, 0, 200);
 		Text text = (Text) ((Composite) Fixture.edit(tree, "WCET")).getChildren()[0];
-		text.setText("5");
-		text.notifyListeners(SWT.DefaultSelection, new Event());
-		Fixture.flush();
+		type(text, "5");
 		assertEquals(abs, editor.getSelection().getFirstElement());
 		assertTrue(rows(tree).contains("WCET=5 ms"));
 	}
