@@ -180,8 +180,8 @@ class Node {
 	}
 
 	public static boolean isBoolean(String property) {
-		// Only the exact key "active" counts as boolean.
-		if (property.equals("active")) return true;
+		// Only the key "Active", which Activate and Deactivate store, counts as boolean.
+		if (property.equals("Active")) return true;
 		return false;
 	}
 

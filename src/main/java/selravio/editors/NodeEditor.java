@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -208,37 +207,37 @@ class NodeEditor extends EditorPart implements ISelectionProvider {
 					// The folder's own path, on any system, then the script's name.
 					String filepath = new File(Filename_kernel).getPath().concat(File.separator).concat("start.cmd");
 					FileInputStream fis = new FileInputStream(filepath);   
-					BufferedReader br = new BufferedReader(new InputStreamReader(fis));
-					String line = "";
-					String dir = "c:/";
-					List<String> cmd = new ArrayList<String>();
-					while ((line = br.readLine()) != null) {
-					    // A line of 0 or 1 characters ends the script, and the lines after it are
-					    // not run.
-					    if(line.length() <=1) break;
-					    // Arguments are split on single spaces, so a path containing spaces
-					    // becomes several arguments.
-					    String[] args = line.split(" ");
-					    cmd.clear();
-					    cmd.add("cmd");
-					    cmd.add("/c");
-					    // A "cd" token sets the working directory to the line's second token for
-					    // this line and all later ones; the default is c:/. Tokens ending in "exe"
-					    // get "start" in front, so cmd opens the program in its own window and
-					    // returns.
-					    for(String s : args) {
-					    		if(s.equals("cd"))
-					    			dir = args[1];
-					    		else
-					    			if(s.endsWith("exe"))
-					    				cmd.add("start");
-					    		cmd.add(s);
-					    }
-					    new ProcessBuilder(cmd).directory(new File(dir)).start();
-					    // Pauses between lines so each launched program can begin before the next.
-					    Thread.sleep(300);
+					try (BufferedReader br = new BufferedReader(new InputStreamReader(fis))) {
+						String line = "";
+						String dir = "c:/";
+						List<String> cmd = new ArrayList<String>();
+						while ((line = br.readLine()) != null) {
+						    // A line of 0 or 1 characters ends the script, and the lines after it are
+						    // not run.
+						    if(line.length() <=1) break;
+						    // Arguments are split on single spaces, so a path containing spaces
+						    // becomes several arguments.
+						    String[] args = line.split(" ");
+						    cmd.clear();
+						    cmd.add("cmd");
+						    cmd.add("/c");
+						    // A "cd" token sets the working directory to the line's second token for
+						    // this line and all later ones; the default is c:/. Tokens ending in "exe"
+						    // get "start" in front, so cmd opens the program in its own window and
+						    // returns.
+						    for(String s : args) {
+						    		if(s.equals("cd"))
+						    			dir = args[1];
+						    		else
+						    			if(s.endsWith("exe"))
+						    				cmd.add("start");
+						    		cmd.add(s);
+						    }
+						    new ProcessBuilder(cmd).directory(new File(dir)).start();
+						    // Pauses between lines so each launched program can begin before the next.
+						    Thread.sleep(300);
+						}
 					}
-					br.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -260,22 +259,22 @@ class NodeEditor extends EditorPart implements ISelectionProvider {
 					Filename_kernel = new URI(node_edit_file.getParentFile().toURI().toString());
 					String filepath = new File(Filename_kernel).getPath().concat(File.separator).concat("stop.cmd");
 					FileInputStream fis = new FileInputStream(filepath);
-					BufferedReader br = new BufferedReader(new InputStreamReader(fis));   
-					String line = "";
-					List<String> cmd = new ArrayList<String>();
-					while ((line = br.readLine()) != null) {
-					    if(line.length() <= 1) break;
-					    String[] args = line.split(" ");
-					    cmd.clear();
-					    cmd.add("cmd");
-					    cmd.add("/c");
-					    for(String s : args) {
-					    		cmd.add(s);
-					    }
-					    new ProcessBuilder(cmd).start();
-					    Thread.sleep(100);
+					try (BufferedReader br = new BufferedReader(new InputStreamReader(fis))) {
+						String line = "";
+						List<String> cmd = new ArrayList<String>();
+						while ((line = br.readLine()) != null) {
+						    if(line.length() <= 1) break;
+						    String[] args = line.split(" ");
+						    cmd.clear();
+						    cmd.add("cmd");
+						    cmd.add("/c");
+						    for(String s : args) {
+						    		cmd.add(s);
+						    }
+						    new ProcessBuilder(cmd).start();
+						    Thread.sleep(100);
+						}
 					}
-					br.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -351,25 +350,25 @@ class NodeEditor extends EditorPart implements ISelectionProvider {
 			
 			filepath = filepath.concat("ecu_code.cmd");
 			FileInputStream fis = new FileInputStream(filepath);
-			BufferedReader br = new BufferedReader(new InputStreamReader(fis));   
-			String line = "";
-			List<String> cmd = new ArrayList<String>();
-			while ((line = br.readLine()) != null) {
-				if(line.length() <=1) break;
-				String[] args = line.split(" ");
-				cmd.clear();
-				cmd.add("cmd");
-				cmd.add("/c");
-				for(String s : args) {
-					if(s.endsWith("exe"))
-						cmd.add("start");
-					cmd.add(s);
+			try (BufferedReader br = new BufferedReader(new InputStreamReader(fis))) {
+				String line = "";
+				List<String> cmd = new ArrayList<String>();
+				while ((line = br.readLine()) != null) {
+					if(line.length() <=1) break;
+					String[] args = line.split(" ");
+					cmd.clear();
+					cmd.add("cmd");
+					cmd.add("/c");
+					for(String s : args) {
+						if(s.endsWith("exe"))
+							cmd.add("start");
+						cmd.add(s);
+					}
+					cmd.add(selectedNode);
+					new ProcessBuilder(cmd).start();
+					Thread.sleep(100);
 				}
-				cmd.add(selectedNode);
-				new ProcessBuilder(cmd).start();
-				Thread.sleep(100);
 			}
-			br.close();
 		} catch(URISyntaxException ex) {
 			ex.printStackTrace();
 		} catch (Exception e) {
@@ -1577,15 +1576,16 @@ class NodeEditor extends EditorPart implements ISelectionProvider {
 			transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "7");
 			DOMSource source = new DOMSource(doc);
 			// Overwrites the edited file in place.
-			StreamResult result = new StreamResult(new FileOutputStream(oFile.getLocation().toFile()));
-			transformer.transform(source, result);
+			try (FileOutputStream out = new FileOutputStream(oFile.getLocation().toFile())) {
+				transformer.transform(source, new StreamResult(out));
+			}
 			setDirty(false);
 			firePropertyChange(ISaveablePart.PROP_DIRTY);
 		} catch (ParserConfigurationException pce) {
 			pce.printStackTrace();
 		} catch (TransformerException tfe) {
 			tfe.printStackTrace();
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
@@ -1834,9 +1834,12 @@ class NodeEditor extends EditorPart implements ISelectionProvider {
 			} catch (ParserConfigurationException e) {
 				e.printStackTrace();			
 			} catch (SAXException e) {
-				e.printStackTrace();
+				// An empty file opens as a new diagram with the default bus. Any other file that
+				// does not parse is refused, so that a save cannot overwrite it.
+				if (oFile.getLocation().toFile().length() > 0)
+					throw new PartInitException("Cannot read " + oFile.getName() + ": " + e.getMessage(), e);
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new PartInitException("Cannot read " + oFile.getName() + ": " + e.getMessage(), e);
 			}
 			return;
 		}

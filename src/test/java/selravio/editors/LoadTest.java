@@ -1,10 +1,16 @@
 package selravio.editors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.ide.IDE;
 import org.junit.After;
 import org.junit.Test;
 
@@ -52,5 +58,13 @@ public class LoadTest {
 		assertEquals(0, editor.getCANNode().getChildrenNumber());
 		assertEquals(0, editor.getSWCCount());
 		assertNull(editor.getCARNode());
+	}
+
+	@Test
+	public void aFileThatIsNotWellFormedIsRefusedSoNoSaveOverwritesIt() throws Exception {
+		String broken = Files.readString(Path.of("examples/network.sim")).substring(0, 600);
+		IEditorPart part = IDE.openEditor(Fixture.page(), Fixture.file("broken.sim", broken));
+		Fixture.flush();
+		assertFalse(part instanceof ConfigurationEditor);
 	}
 }
