@@ -118,12 +118,12 @@ class Node {
 		if (nEditor == null) return;
 
 		// click takes a view position: the model position less the scroll origin.
-		int x = getX(0) - nEditor.o_x[0];
-		int y = getY(0) - nEditor.o_y[0];
+		int x = getX(NodeEditor.SYSTEM_NODES) - nEditor.o_x[NodeEditor.SYSTEM_NODES];
+		int y = getY(NodeEditor.SYSTEM_NODES) - nEditor.o_y[NodeEditor.SYSTEM_NODES];
 
 		this.setDirty(true);
 		nEditor.setFocus();
-		nEditor.click(0, x, y);
+		nEditor.click(NodeEditor.SYSTEM_NODES, x, y);
 	}
 
 	public void setComboEnable(boolean b){

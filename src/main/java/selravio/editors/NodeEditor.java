@@ -301,7 +301,7 @@ class NodeEditor extends EditorPart implements ISelectionProvider {
 			}
 		};
 		
-		Node newNode = new Node(2, SYSTEM_NODES, 150, 250,
+		Node newNode = new Node(CANVAS_COUNT, SYSTEM_NODES, 150, 250,
 				CAN_WIDTH, CAN_HEIGHT, Node.NODE_CAN, "can1");
 		newNode.setNodeEditor(this);
 		// The default CAN node is created here so that init can fill it in from the file.
@@ -710,14 +710,14 @@ class NodeEditor extends EditorPart implements ISelectionProvider {
 		int top_count = 0;
 		int bottom_count = 0;
 		int bottom_max_x = 0;
-		int add_location = 0; //1 : top, 2: bottom
+		int add_location = 0; // Node.TOP or Node.BOTTOM
 		
 		Iterator<Node> it = node.getChildren();
 		while (it.hasNext()) {
 			Node childnode = it.next();  
-			// Children with location 1 count as above the parent, and any other value counts as
+			// Children with location TOP count as above the parent, and any other value counts as
 			// below.
-			if(childnode.location == 1){
+			if(childnode.location == Node.TOP){
 				if(childnode.getX(SYSTEM_NODES) >= top_max_x){
 					top_max_x = childnode.getX(SYSTEM_NODES);
 				}
@@ -735,21 +735,21 @@ class NodeEditor extends EditorPart implements ISelectionProvider {
 		if(top_count <= bottom_count){
 			// Ties go to the top, so children alternate sides: top with counts 0/0, bottom at 1/0,
 			// top again at 1/1.
-			add_location = 1;
+			add_location = Node.TOP;
 		}
 		else{
-			add_location = 2;
+			add_location = Node.BOTTOM;
 		}
 		
 		switch(add_location){
-		case 1: //top
+		case Node.TOP:
 			// Centres the ECU horizontally on the parent. With the default CAN at x=150 and width
 			// 400 this is 150 + 200 - 50 = 300.
 			add_x = node.getX(SYSTEM_NODES) + node.getWidth()/2 - ECU_WIDTH/2;
 			// Above the parent: 250 - 40 - 66 = 144 for the default CAN.
 			add_y = node.getY(SYSTEM_NODES) - NODE_SPAN - ECU_HEIGHT;
 			break;
-		case 2: //bottom
+		case Node.BOTTOM:
 			add_x = node.getX(SYSTEM_NODES) + node.getWidth()/2 - ECU_WIDTH/2;
 			// Below the parent: 250 + 40 + 40 = 330 for the default CAN.
 			add_y = node.getY(SYSTEM_NODES) + node.getHeight() + NODE_SPAN;
@@ -789,12 +789,12 @@ class NodeEditor extends EditorPart implements ISelectionProvider {
 		// x=300 the SWCs land at 190, 310 and 430.
 		x = max_x + 3 * NODE_SPAN;
 		
-		// SWCs are placed on the side of the ECU away from the bus. If location is neither 1 nor
-		// 2, y stays 0.
-		if(node.location == 1){
+		// SWCs are placed on the side of the ECU away from the bus. If location is neither TOP nor
+		// BOTTOM, y stays 0.
+		if(node.location == Node.TOP){
 			y = node.getY(SYSTEM_NODES) - SWC_HEIGHT - NODE_SPAN;
 		}
-		if(node.location == 2)
+		if(node.location == Node.BOTTOM)
 			y = node.getY(SYSTEM_NODES) + node.getHeight() + NODE_SPAN;
 
 		return y*10000 + x;
@@ -851,8 +851,8 @@ class NodeEditor extends EditorPart implements ISelectionProvider {
 		return;
 		
 		// The car always gets the fixed id that init matches against TORCS_ID.
-		case Node.NODE_CAR: nodeid = String.format("car0");
-		newnode = new Node(2, canvas_index, 200, 380,
+		case Node.NODE_CAR: nodeid = TORCS_ID;
+		newnode = new Node(CANVAS_COUNT, canvas_index, 200, 380,
 				TORCS_IMAGE_WIDTH, TORCS_IMAGE_HEIGHT, nodetype, nodeid);
 		break;
 		
@@ -864,13 +864,13 @@ class NodeEditor extends EditorPart implements ISelectionProvider {
 				int add_location = findECULocationToAdd(parent);
 				int add_x = getXFromLocationResult(add_location);
 				int add_y = getYFromLocationResult(add_location);
-				newnode = new Node(2, canvas_index, add_x, add_y,
+				newnode = new Node(CANVAS_COUNT, canvas_index, add_x, add_y,
 						ECU_WIDTH, ECU_HEIGHT, nodetype, nodeid);
 				
 				if(add_y < parent.getY(SYSTEM_NODES))
-					newnode.location = 1;
+					newnode.location = Node.TOP;
 				else
-					newnode.location = 2;
+					newnode.location = Node.BOTTOM;
 			}
 			break;
 			
@@ -880,7 +880,7 @@ class NodeEditor extends EditorPart implements ISelectionProvider {
 			int add_location = findSWCLocationToAdd(parent);
 			int add_x = getXFromLocationResult(add_location);
 			int add_y = getYFromLocationResult(add_location);
-			newnode = new Node(2, SYSTEM_NODES, add_x, add_y,
+			newnode = new Node(CANVAS_COUNT, SYSTEM_NODES, add_x, add_y,
 					SWC_WIDTH, SWC_HEIGHT, nodetype, nodeid);
 			// SWCs of a non-virtual ECU get their combo disabled
 			String v = String.valueOf(parent.getValue("Virtual"));
@@ -890,7 +890,7 @@ class NodeEditor extends EditorPart implements ISelectionProvider {
 			}
 		default:
 			nodeid = "newnode";
-			newnode = new Node(2, SYSTEM_NODES, parent.getX(SYSTEM_NODES)
+			newnode = new Node(CANVAS_COUNT, SYSTEM_NODES, parent.getX(SYSTEM_NODES)
 					+ 50, parent.getY(SYSTEM_NODES) + 100, ECU_WIDTH, 50,
 					nodetype, nodeid);
 			break;
@@ -970,7 +970,7 @@ class NodeEditor extends EditorPart implements ISelectionProvider {
 			while (it.hasNext()) {
 				Node childnode = it.next();
 				deleteHeaderFile(childnode);
-				nodes.elementAt(0).remove(childnode);
+				nodes.elementAt(SYSTEM_NODES).remove(childnode);
 			}
 		}
 		else if(node.getType() == Node.NODE_SWC)
@@ -1332,14 +1332,14 @@ class NodeEditor extends EditorPart implements ISelectionProvider {
 			Node cannode = getCANNode();
 			if(cannode != null)
 			{
-				// An ECU dropped at or above the bus's y becomes location 1, otherwise 2. Location
-				// is cleared first, so exactly one of the two values results, and
+				// An ECU dropped at or above the bus's y becomes location TOP, otherwise BOTTOM.
+				// Location is cleared first, so exactly one of the two values results, and
 				// findSWCLocationToAdd uses it.
 				drag_node[canvas_index].location = 0;
 				if(cannode.getY(canvas_index) >= drag_node[canvas_index].getY(canvas_index))
-					drag_node[canvas_index].location |= 1;
+					drag_node[canvas_index].location |= Node.TOP;
 				else
-					drag_node[canvas_index].location |= 2;
+					drag_node[canvas_index].location |= Node.BOTTOM;
 			}
 		}
 		
@@ -1418,7 +1418,7 @@ class NodeEditor extends EditorPart implements ISelectionProvider {
 			}
 			else
 			{
-				for(Iterator<Node> it = nodes.elementAt(0).iterator(); it.hasNext(); )
+				for(Iterator<Node> it = nodes.elementAt(SYSTEM_NODES).iterator(); it.hasNext(); )
 				{
 					Node node = it.next();
 					if(node.getType() == Node.NODE_ECU)
@@ -1673,9 +1673,9 @@ class NodeEditor extends EditorPart implements ISelectionProvider {
 							// X1_position and Y1_position set canvas 1. Integer.parseInt throws
 							// NumberFormatException on a non-numeric value.
 							if(properties[i].equals("X_position")) {
-								can_node.setX(0,Integer.parseInt(value));
+								can_node.setX(SYSTEM_NODES, Integer.parseInt(value));
 							} else if(properties[i].equals("Y_position")) {
-								can_node.setY(0,Integer.parseInt(value));
+								can_node.setY(SYSTEM_NODES, Integer.parseInt(value));
 							}
 						}
 					}
@@ -1699,8 +1699,8 @@ class NodeEditor extends EditorPart implements ISelectionProvider {
 					
 					// Passes false for redraw because init runs before createPartControl, so no
 					// canvas exists yet and loading should not mark the editor dirty.
-					addNode(0, can_node, Node.NODE_CAR, false);
-					Node car_node = nodes.elementAt(0).firstElement();
+					addNode(SYSTEM_NODES, can_node, Node.NODE_CAR, false);
+					Node car_node = nodes.elementAt(SYSTEM_NODES).firstElement();
 					
 					String id = car.getAttribute("id");
 					car_node.setId(id);
@@ -1721,13 +1721,13 @@ class NodeEditor extends EditorPart implements ISelectionProvider {
 							String value = valuenode.getNodeValue();
 							car_node.setValue((String)properties[i], value);
 							if(properties[i].equals("X_position")) {
-								car_node.setX(0,Integer.parseInt(value));
+								car_node.setX(SYSTEM_NODES, Integer.parseInt(value));
 							} else if(properties[i].equals("Y_position")) {
-								car_node.setY(0,Integer.parseInt(value));
+								car_node.setY(SYSTEM_NODES, Integer.parseInt(value));
 							} else if(properties[i].equals("X1_position")) {
-								car_node.setX(1,Integer.parseInt(value));
+								car_node.setX(TRANSACTION_NODES, Integer.parseInt(value));
 							} else if(properties[i].equals("Y1_position")) {
-								car_node.setY(1,Integer.parseInt(value));
+								car_node.setY(TRANSACTION_NODES, Integer.parseInt(value));
 							}
 						}
 					}
@@ -1739,8 +1739,8 @@ class NodeEditor extends EditorPart implements ISelectionProvider {
 
 				for(int n = 0; n < nodeList.getLength(); n++) {
 					Element ecuitem = (Element)nodeList.item(n);
-					addNode(0, can_node, Node.NODE_ECU, false);
-					Node ecu = nodes.elementAt(0).firstElement();
+					addNode(SYSTEM_NODES, can_node, Node.NODE_ECU, false);
+					Node ecu = nodes.elementAt(SYSTEM_NODES).firstElement();
 					String id = ecuitem.getAttribute("id");
 					ecu.setId(id);
 
@@ -1760,11 +1760,11 @@ class NodeEditor extends EditorPart implements ISelectionProvider {
 							String value = valuenode.getNodeValue();
 							ecu.setValue(((String)properties[i]), value);
 							if(properties[i].equals("X_position")) {
-								ecu.setX(0,Integer.parseInt(value));
+								ecu.setX(SYSTEM_NODES, Integer.parseInt(value));
 							} else if(properties[i].equals("Y_position")) {
-								ecu.setY(0,Integer.parseInt(value));
+								ecu.setY(SYSTEM_NODES, Integer.parseInt(value));
 								// The side of the bus comes from the file's position, as in endNodeDrag.
-								ecu.location = can_node.getY(0) >= ecu.getY(0) ? 1 : 2;
+								ecu.location = can_node.getY(SYSTEM_NODES) >= ecu.getY(SYSTEM_NODES) ? Node.TOP : Node.BOTTOM;
 							}
 						}
 					}
@@ -1777,8 +1777,8 @@ class NodeEditor extends EditorPart implements ISelectionProvider {
 					String ecu_id = Connected_ECU.getAttribute("id");
 					// The parent is looked up by the saved id. This works only because the
 					// generated ECU ids were already replaced with the saved ones above.
-					addNode(0, ecu_id, Node.NODE_SWC);
-					Node swc = nodes.elementAt(0).firstElement();
+					addNode(SYSTEM_NODES, ecu_id, Node.NODE_SWC);
+					Node swc = nodes.elementAt(SYSTEM_NODES).firstElement();
 					String id = swcitem.getAttribute("id");
 					swc.setId(id);
 
@@ -1798,13 +1798,13 @@ class NodeEditor extends EditorPart implements ISelectionProvider {
 							String value = valuenode.getNodeValue();
 							swc.setValue(((String)properties[i]), value);
 							if(properties[i].equals("X_position")) {
-								swc.setX(0,Integer.parseInt(value));
+								swc.setX(SYSTEM_NODES, Integer.parseInt(value));
 							} else if(properties[i].equals("Y_position")) {
-								swc.setY(0,Integer.parseInt(value));
+								swc.setY(SYSTEM_NODES, Integer.parseInt(value));
 							} else if(properties[i].equals("X1_position")) {
-								swc.setX(1,Integer.parseInt(value));
+								swc.setX(TRANSACTION_NODES, Integer.parseInt(value));
 							} else if(properties[i].equals("Y1_position")) {
-								swc.setY(1,Integer.parseInt(value));
+								swc.setY(TRANSACTION_NODES, Integer.parseInt(value));
 							}
 						}
 					}
@@ -1812,19 +1812,19 @@ class NodeEditor extends EditorPart implements ISelectionProvider {
 				
 				// After loading, the children of the car node are moved to the car's x and to its
 				// y plus CAN_HEIGHT/2 (20).
-				for(Iterator<Node> it = nodes.elementAt(0).iterator(); it.hasNext(); )
+				for(Iterator<Node> it = nodes.elementAt(SYSTEM_NODES).iterator(); it.hasNext(); )
 				{
 					Node node = it.next();
 					if(node.getId().equals(TORCS_ID) == false)
 						continue;
-					int x = node.getX(0);
-					int y = node.getY(0) + (CAN_HEIGHT/2);
+					int x = node.getX(SYSTEM_NODES);
+					int y = node.getY(SYSTEM_NODES) + (CAN_HEIGHT/2);
 					Iterator<Node> cit = node.getChildren(); 
 					while(cit.hasNext())
 					{
 						Node child = cit.next();
-						child.setX(0, x);
-						child.setY(0, y);
+						child.setX(SYSTEM_NODES, x);
+						child.setY(SYSTEM_NODES, y);
 					}
 					node.setHeight(117);
 					break;
