@@ -34,10 +34,9 @@ public class CustomComboBoxPropertyDescriptor extends ComboBoxPropertyDescriptor
 			cbxce.comboBox.setEnabled(false);
 		else
 			cbxce.comboBox.setEnabled(true);
-        CellEditor editor = cbxce;
         if (getValidator() != null){
-            editor.setValidator(getValidator());
+            cbxce.setValidator(getValidator());
         }
-        return editor;
+        return cbxce;
     }
 }

@@ -370,7 +370,7 @@ class Node {
 		// stale parent.
 		Iterator<Node> it = children.iterator();
 		while (it.hasNext()) {
-			Node child = (Node)it.next();
+			Node child = it.next();
 			child.removeParent(this);
 		}
 		children.removeAllElements();

@@ -415,7 +415,7 @@ class NodeEditor extends EditorPart implements ISelectionProvider {
 			public void handleEvent(Event e) {
 
 				if (e.keyCode == SWT.DEL) {
-					final StructuredSelection selection = (StructuredSelection) getSelection();
+					final IStructuredSelection selection = getSelection();
 					if (selection == null)
 						return;
 					Node remove_node = (Node) selection.getFirstElement();
@@ -520,7 +520,7 @@ class NodeEditor extends EditorPart implements ISelectionProvider {
 			}
 
 			public void mouseDoubleClick(MouseEvent e) {
-				final StructuredSelection selection = (StructuredSelection) getSelection();
+				final IStructuredSelection selection = getSelection();
 				
 				if(selection == null)
 					return;
@@ -531,8 +531,7 @@ class NodeEditor extends EditorPart implements ISelectionProvider {
 				if(selected_node.getType() != Node.NODE_SWC)
 					return;
 
-				IProject project = ((IFile) getEditorInput()
-						.getAdapter(IFile.class)).getProject();
+				IProject project = getEditorInput().getAdapter(IFile.class).getProject();
 				if (!project.exists())
 					return;
 				IFile file_k;

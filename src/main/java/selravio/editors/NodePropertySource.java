@@ -61,7 +61,7 @@ public class NodePropertySource implements IPropertySource {
 			} else if(Node.isBoolean(key)) {
 				desc[i] = new PropertyDescriptor(key, Node.getDisplayName(key));
 			} else if(isComboboxProperty(key)) {
-				desc[i] = new CustomComboBoxPropertyDescriptor(key, Node.getDisplayName(key), (String[])getComboboxList(key),node);
+				desc[i] = new CustomComboBoxPropertyDescriptor(key, Node.getDisplayName(key), getComboboxList(key),node);
 			} else{
 				desc[i] = new UnitTextPropertyDescriptor(key, Node.getDisplayName(key),node);
 			}

@@ -49,11 +49,10 @@ public class UnitTextPropertyDescriptor extends PropertyDescriptor {
 	public CellEditor createPropertyEditor(Composite parent) {
 		UnitTextCellEditor utc = new UnitTextCellEditor(parent,unit);
 		utc.setNode(node);
-        CellEditor editor = utc;
 
         if (getValidator() != null){
-            editor.setValidator(getValidator());
+            utc.setValidator(getValidator());
         }
-        return editor;
+        return utc;
     }
 }
