@@ -202,10 +202,10 @@ class NodeEditor extends EditorPart implements ISelectionProvider {
 			public void run(){
 				try { 
 					File node_edit_file = oFile.getLocation().toFile();
-					URI Filename_kernel;
-					Filename_kernel = new URI(node_edit_file.getParentFile().toURI().toString());
+					URI folder;
+					folder = new URI(node_edit_file.getParentFile().toURI().toString());
 					// The folder's own path, on any system, then the script's name.
-					String filepath = new File(Filename_kernel).getPath().concat(File.separator).concat("start.cmd");
+					String filepath = new File(folder).getPath().concat(File.separator).concat("start.cmd");
 					FileInputStream fis = new FileInputStream(filepath);   
 					try (BufferedReader br = new BufferedReader(new InputStreamReader(fis))) {
 						String line = "";
@@ -255,9 +255,9 @@ class NodeEditor extends EditorPart implements ISelectionProvider {
 			public void run(){
 				try { 
 					File node_edit_file = oFile.getLocation().toFile();
-					URI Filename_kernel;
-					Filename_kernel = new URI(node_edit_file.getParentFile().toURI().toString());
-					String filepath = new File(Filename_kernel).getPath().concat(File.separator).concat("stop.cmd");
+					URI folder;
+					folder = new URI(node_edit_file.getParentFile().toURI().toString());
+					String filepath = new File(folder).getPath().concat(File.separator).concat("stop.cmd");
 					FileInputStream fis = new FileInputStream(filepath);
 					try (BufferedReader br = new BufferedReader(new InputStreamReader(fis))) {
 						String line = "";
@@ -332,9 +332,9 @@ class NodeEditor extends EditorPart implements ISelectionProvider {
 	public void ecuCodeGeneration() {
 		try {
 			File node_edit_file = oFile.getLocation().toFile();
-			URI Filename_kernel = new URI(node_edit_file.getParentFile().toURI().toString());
+			URI folder = new URI(node_edit_file.getParentFile().toURI().toString());
 			// The folder's own path, as in run.
-			String filepath = new File(Filename_kernel).getPath().concat(File.separator);
+			String filepath = new File(folder).getPath().concat(File.separator);
 			String selectedNode = "None";
 			for(int i = 0; i < nodes.size(); i++) {
 				Vector<Node> nodevector = nodes.elementAt(i);
@@ -534,32 +534,32 @@ class NodeEditor extends EditorPart implements ISelectionProvider {
 				IProject project = getEditorInput().getAdapter(IFile.class).getProject();
 				if (!project.exists())
 					return;
-				IFile file_k;
+				IFile header;
 				File node_edit_file = oFile.getLocation().toFile();
-				File kernel_file = null;
+				File header_file = null;
 				try {
-					URI Filename_kernel = new URI(node_edit_file.getParentFile()
+					URI header_uri = new URI(node_edit_file.getParentFile()
 							.toURI().toString().concat(selected_node.getId()
 									.concat(".h")));
-					kernel_file = new File(Filename_kernel);
-					file_k = project.getFile(kernel_file.getName());
+					header_file = new File(header_uri);
+					header = project.getFile(header_file.getName());
 					// The refresh lets exists() see a header made outside the workspace.
 					// IFile.create fails on an existing resource.
 					project.refreshLocal(IResource.DEPTH_ONE, null);
-					if (!file_k.exists())
+					if (!header.exists())
 					{
 						{
 							String contents = "";
 							InputStream source = new ByteArrayInputStream(contents
 									.getBytes());
-							file_k.create(source, false, null);
+							header.create(source, false, null);
 						}
 					}
 
 
 					IWorkbenchPage page = PlatformUI.getWorkbench()
 							.getActiveWorkbenchWindow().getActivePage();
-					page.openEditor(new FileEditorInput(file_k),
+					page.openEditor(new FileEditorInput(header),
 							"org.eclipse.cdt.ui.editor.CEditor");
 
 				} catch (URISyntaxException e1) {
@@ -921,15 +921,15 @@ class NodeEditor extends EditorPart implements ISelectionProvider {
 			return;
 
 		File node_edit_file = oFile.getLocation().toFile();
-		File kernel_file = null;
+		File header_file = null;
 
 		try {
-			URI Filename_kernel = new URI(node_edit_file.getParentFile().toURI().toString()
+			URI header_uri = new URI(node_edit_file.getParentFile().toURI().toString()
 					.concat(node.getId().concat(".h")));
-			kernel_file = new File(Filename_kernel);
+			header_file = new File(header_uri);
 
-			if (kernel_file.exists())
-				kernel_file.delete();
+			if (header_file.exists())
+				header_file.delete();
 
 		} catch (URISyntaxException e) {
 		}
@@ -1875,11 +1875,11 @@ class NodeEditor extends EditorPart implements ISelectionProvider {
 	public Object getAdapter(Class key) {
 
 		if (IPropertySheetPage.class.equals(key)){
-			myPropertySheetPage myPropertySheetPage1 = new myPropertySheetPage();
-			myPropertySheetPage1.setSorter(new MyPropertySheetSorter());
+			myPropertySheetPage page = new myPropertySheetPage();
+			page.setSorter(new MyPropertySheetSorter());
 			// The page asks about every value it shows too, not only about nodes.
-			myPropertySheetPage1.setPropertySourceProvider(object -> object instanceof Node ? new NodePropertySource((Node) object) : null);
-			return myPropertySheetPage1;
+			page.setPropertySourceProvider(object -> object instanceof Node ? new NodePropertySource((Node) object) : null);
+			return page;
 		}
 		return super.getAdapter(key);
 	}
